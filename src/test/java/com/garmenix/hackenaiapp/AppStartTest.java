@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
@@ -34,8 +33,7 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
-        ReactRootView root = (ReactRootView) content.getChildAt(0);
+        ReactRootView root = JsSide.rootView(controller.get());
         assertTrue(root instanceof RNGestureHandlerEnabledRootView);
         assertEquals("hackenaiapp", root.getJSModuleName());
 

@@ -23,9 +23,13 @@ public class JsSide implements Promise {
                 .getReactInstanceManager().getCurrentReactContext().getNativeModule(AutofillModule.class);
     }
 
-    public static Bundle launchOptions(Activity activity) {
+    public static ReactRootView rootView(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        return ((ReactRootView) content.getChildAt(0)).getAppProperties();
+        return (ReactRootView) content.getChildAt(0);
+    }
+
+    public static Bundle launchOptions(Activity activity) {
+        return rootView(activity).getAppProperties();
     }
 
     public static WritableMap entry(String username, String password, String entryPath, boolean isAccessibility) {

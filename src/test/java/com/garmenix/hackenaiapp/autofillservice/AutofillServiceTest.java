@@ -96,7 +96,7 @@ public class AutofillServiceTest {
     @Test
     public void autofillActivityAnswersTheEntryFromJs() {
         FillResponse response = fill(container("example.com", field(20, 3, "username", null), field(21, 3, "password", null)));
-        Intent auth = intentOf(response.getDatasets().get(0).getAuthentication());
+        Intent auth = authIntent(response);
         AutofillActivity activity = Robolectric.buildActivity(AutofillActivity.class, auth).setup().get();
         assertEquals("example.com", JsSide.launchOptions(activity).getString("entryPath"));
 
@@ -184,8 +184,12 @@ public class AutofillServiceTest {
         return intentOf(sender.getValue());
     }
 
+    private static Intent authIntent(FillResponse response) {
+        return intentOf(response.getDatasets().get(0).getAuthentication());
+    }
+
     private static String entryPath(FillResponse response) {
-        return intentOf(response.getDatasets().get(0).getAuthentication()).getStringExtra(Util.HAI_EXTRA_ENTRY_PATH);
+        return authIntent(response).getStringExtra(Util.HAI_EXTRA_ENTRY_PATH);
     }
 
     private static Intent intentOf(IntentSender sender) {
