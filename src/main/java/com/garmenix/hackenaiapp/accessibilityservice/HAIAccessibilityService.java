@@ -119,8 +119,8 @@ public class HAIAccessibilityService extends AccessibilityService {
                 }
             }
         } else {
-            if (!packageName.startsWith("com.android.input")
-                    && !packageName.equals(getApplicationContext().getPackageName())){
+            if (packageName == null || (!packageName.startsWith("com.android.input")
+                    && !packageName.equals(getApplicationContext().getPackageName()))){
                 hideHAIButton();
             }
         }

@@ -46,7 +46,7 @@ public class AutofillModule extends ReactContextBaseJavaModule {
         final Map<String, Object> constants = new HashMap<>();
 
         constants.put("DEVICE_SUPPORTS_AUTOFILL",
-                Build.VERSION.SDK_INT > Build.VERSION_CODES.O &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                         getReactApplicationContext().getSystemService(AutofillManager.class) != null &&
                         getReactApplicationContext().getSystemService(AutofillManager.class).isAutofillSupported());
         return constants;
@@ -54,7 +54,7 @@ public class AutofillModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getAutoFillSystemStatus(Promise promise) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AutofillManager autofillManager = getReactApplicationContext().getSystemService(AutofillManager.class);
             if (autofillManager == null) {
                 Log.d(TAG, "mAutofillManager == null");
@@ -74,7 +74,7 @@ public class AutofillModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void openAutoFillSystemSettings(Promise promise) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Activity currentActivity = getCurrentActivity();
             if (currentActivity == null) {
                 Log.d(TAG, "Auto fill - no activity");
@@ -162,7 +162,7 @@ public class AutofillModule extends ReactContextBaseJavaModule {
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
             if (requestCode == AUTOFILL_REQ_CODE && requestPermissionsPromise != null) {
                 {
-                    requestPermissionsPromise.resolve(true);
+                    requestPermissionsPromise.resolve(resultCode == Activity.RESULT_OK);
                 }
             }
         }

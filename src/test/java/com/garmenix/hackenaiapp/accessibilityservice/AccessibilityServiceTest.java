@@ -60,6 +60,9 @@ public class AccessibilityServiceTest {
         otherApp.setPackageName("com.example.notes");
         event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.notes", otherApp);
         assertTrue(overlays().isEmpty());
+        event(AccessibilityEvent.TYPE_VIEW_FOCUSED, CHROME, pass);
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, null, otherApp);
+        assertTrue(overlays().isEmpty());
     }
 
     @Test

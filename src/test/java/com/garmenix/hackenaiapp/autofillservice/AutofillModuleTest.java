@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.autofill.AutofillManager;
 import android.view.autofill.IAutoFillManager;
@@ -68,6 +69,21 @@ public class AutofillModuleTest {
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertEquals(true, js.resolved);
+
+        // declining the selection screen leaves the service off
+        JsSide declined = new JsSide();
+        JsSide.module().openAutoFillSystemSettings(declined);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(false, declined.resolved);
+    }
+
+    @Test
+    public void autofillWorksFromAndroidO() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        autofillSupportAndStatusFollowTheSystem();
+        JsSide js = new JsSide();
+        JsSide.module().openAutoFillSystemSettings(js);
+        assertNull(js.rejected);
     }
 
     @Test
