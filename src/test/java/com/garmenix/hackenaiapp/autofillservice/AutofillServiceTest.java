@@ -55,7 +55,7 @@ public class AutofillServiceTest {
 
         Dataset dataset = response.getDatasets().get(0);
         assertEquals(Arrays.asList(USER, PASS), dataset.getFieldIds());
-        Intent auth = intentOf(dataset.getAuthentication());
+        Intent auth = authIntent(response);
         assertEquals(AutofillActivity.class.getName(), auth.getComponent().getClassName());
         assertEquals("example.com", auth.getStringExtra(Util.HAI_EXTRA_ENTRY_PATH));
         assertEquals(USER, auth.getParcelableExtra(Util.HAI_EXTRA_USERNAME_NODE));
