@@ -40,8 +40,8 @@ public final class HAIAutoFillService extends AutofillService {
             this.hints = new ArrayList<HintResult>();
         }
 
-        public ParseResult(String entryName, ArrayList<HintResult> hints) {
-            this.entryPath = entryName;
+        public ParseResult(String entryPath, ArrayList<HintResult> hints) {
+            this.entryPath = entryPath;
             this.hints = hints;
         }
 
@@ -61,30 +61,30 @@ public final class HAIAutoFillService extends AutofillService {
     private class HintResult {
 
         private AssistStructure.ViewNode node;
-        private int prority;  //Higher value -> more priority
+        private int priority;  //Higher value -> more priority
         private String[] hints;
 
         AssistStructure.ViewNode getNode() {
             return this.node;
         }
 
-        int getPrority() {
-            return this.prority;
+        int getPriority() {
+            return this.priority;
         }
 
         String[] getHints() {
             return this.hints;
         }
 
-        HintResult(AssistStructure.ViewNode node, int prority, String[] hints) {
+        HintResult(AssistStructure.ViewNode node, int priority, String[] hints) {
             this.node = node;
-            this.prority = prority;
+            this.priority = priority;
             this.hints = hints;
         }
 
         @Override
         public String toString() {
-            return node.getAutofillType() +"__" + Arrays.toString(hints) + "__" + prority;
+            return node.getAutofillType() +"__" + Arrays.toString(hints) + "__" + priority;
         }
 
     }
@@ -153,14 +153,14 @@ public final class HAIAutoFillService extends AutofillService {
         AssistStructure.ViewNode uNode = fields.get("username");
         AssistStructure.ViewNode pNode = fields.get("password");
         if (uNode != null && pNode != null) {
-            AutofillValue uAutofllValue = uNode.getAutofillValue();
-            AutofillValue pAutofllValue = pNode.getAutofillValue();
-            if (uAutofllValue != null && pAutofllValue != null) {
+            AutofillValue uAutofillValue = uNode.getAutofillValue();
+            AutofillValue pAutofillValue = pNode.getAutofillValue();
+            if (uAutofillValue != null && pAutofillValue != null) {
 
                 Intent intent = new Intent(this, AutofillActivity.class);
                 intent.putExtra(Util.HAI_EXTRA_ENTRY_PATH, entryPath);
-                intent.putExtra(Util.HAI_EXTRA_USERNAME_VALUE, uAutofllValue.getTextValue());
-                intent.putExtra(Util.HAI_EXTRA_PASS_VALUE, pAutofllValue.getTextValue());
+                intent.putExtra(Util.HAI_EXTRA_USERNAME_VALUE, uAutofillValue.getTextValue());
+                intent.putExtra(Util.HAI_EXTRA_PASS_VALUE, pAutofillValue.getTextValue());
                 Log.d(TAG, "entryPath:" + entryPath);
                 PendingIntent pi = PendingIntent.getActivity(this, 1002, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 IntentSender intentSender = pi.getIntentSender();
@@ -174,29 +174,29 @@ public final class HAIAutoFillService extends AutofillService {
     }
 
     private ArrayMap<String, AssistStructure.ViewNode> getAutofillFields(ArrayList<HintResult> autofillHints) {
-        ArrayMap<String, AssistStructure.ViewNode> retUn = new ArrayMap<String, AssistStructure.ViewNode>();
+        ArrayMap<String, AssistStructure.ViewNode> fields = new ArrayMap<String, AssistStructure.ViewNode>();
         Iterator<HintResult> nodeIterator = autofillHints.iterator();
         HintResult tempP = null;
         HintResult tempU = null;
         while (nodeIterator.hasNext()) {
             HintResult node = nodeIterator.next();
             if (this.isPassHint(node)) {
-                if (tempP == null || tempP.getPrority() < node.getPrority()) {
+                if (tempP == null || tempP.getPriority() < node.getPriority()) {
                     tempP = node;
                 }
             } else if (this.isUserNameHint(node)) {
-                if (tempU == null || tempU.getPrority() < node.getPrority()) {
+                if (tempU == null || tempU.getPriority() < node.getPriority()) {
                     tempU = node;
                 }
             }
         }
         if (tempP != null) {
-            retUn.put("password", tempP.getNode());
+            fields.put("password", tempP.getNode());
         }
         if (tempU != null) {
-            retUn.put("username", tempU.getNode());
+            fields.put("username", tempU.getNode());
         }
-        return retUn;
+        return fields;
     }
 
     private ParseResult parseStructure(AssistStructure structure) {
