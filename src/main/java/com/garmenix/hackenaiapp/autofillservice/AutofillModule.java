@@ -32,7 +32,7 @@ public class AutofillModule extends ReactContextBaseJavaModule {
     public AutofillModule(ReactApplicationContext reactContext) {
         super(reactContext);
 
-        reactContext.addActivityEventListener(requestPermisssionsActivityEventListener);
+        reactContext.addActivityEventListener(requestPermissionsActivityEventListener);
     }
 
 
@@ -82,7 +82,7 @@ public class AutofillModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            AutofillManager autofillManager = (AutofillManager) getReactApplicationContext().getSystemService(AutofillManager.class);
+            AutofillManager autofillManager = getReactApplicationContext().getSystemService(AutofillManager.class);
 
             if (autofillManager != null) {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE);
@@ -146,7 +146,7 @@ public class AutofillModule extends ReactContextBaseJavaModule {
             Activity activity = getReactApplicationContext().getCurrentActivity();
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
-            android.content.Intent launchIntent = getReactApplicationContext().getPackageManager().getLaunchIntentForPackage("com.garmenix.hackenaiapp");
+            Intent launchIntent = getReactApplicationContext().getPackageManager().getLaunchIntentForPackage("com.garmenix.hackenaiapp");
             if (launchIntent != null) {
                 getReactApplicationContext().startActivity(launchIntent);//null pointer check in case package name was not found
             }
@@ -156,14 +156,12 @@ public class AutofillModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private final ActivityEventListener requestPermisssionsActivityEventListener = new BaseActivityEventListener() {
+    private final ActivityEventListener requestPermissionsActivityEventListener = new BaseActivityEventListener() {
 
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
             if (requestCode == AUTOFILL_REQ_CODE && requestPermissionsPromise != null) {
-                {
-                    requestPermissionsPromise.resolve(resultCode == Activity.RESULT_OK);
-                }
+                requestPermissionsPromise.resolve(resultCode == Activity.RESULT_OK);
             }
         }
     };
