@@ -62,8 +62,8 @@ public class HAIAccessibilityService extends AccessibilityService {
         LayoutInflater inflater = LayoutInflater.from(this);
         inflater.inflate(R.layout.autofill_accessibility_view, mLayout);
 
-        TextView hello = mLayout.findViewById(R.id.textView);
-        hello.setText("GarmeNix");
+        TextView textView = mLayout.findViewById(R.id.textView);
+        textView.setText("GarmeNix");
         mLayout.findViewById(R.id.root).setOnClickListener((v) -> goToAuth(url));
     }
 
